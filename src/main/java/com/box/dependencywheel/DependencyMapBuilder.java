@@ -76,7 +76,8 @@ public class DependencyMapBuilder {
 	}
 
 	private void convertPkgMatrix() {
-		pkgMatrix = initMatrix(pkgNames.length);
+		// main's row comes over from the class matrix; index 0 here is any package
+		pkgMatrix = new int[pkgNames.length][pkgNames.length];
 		int height = matrix.length;
 		// Assumes a square matrix with at least one row, which the reserved root entry guarantees.
 		int width = matrix[0].length;
