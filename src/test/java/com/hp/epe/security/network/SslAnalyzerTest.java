@@ -2,25 +2,19 @@ package com.hp.epe.security.network;
 
 import static org.junit.Assert.assertEquals;
 
+import static com.hp.eprint.ppl.client.TestSupport.PASS;
+import static com.hp.eprint.ppl.client.TestSupport.load;
+import static com.hp.eprint.ppl.client.TestSupport.sslContext;
+
+import com.hp.eprint.ppl.client.TestSupport;
 import com.hp.ttauthlib.network.SavedSslState;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,55 +22,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ActivationServer;
+
 /** SslAnalyzer against servers on this machine, with certificates made by the JDK's keytool. */
 @RunWith(RobolectricTestRunner.class)
 public class SslAnalyzerTest {
 
-    private static final char[] PASS = "secret1".toCharArray();
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File keyStore(String cn, String... dates) throws Exception {
-        File file = new File(tmp.getRoot(), cn + String.join("", dates) + ".p12");
-        ProcessBuilder keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=" + cn, "-ext", "SAN=dns:" + cn,
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(PASS));
-        for (String date : dates) {
-            keytool.command().add(date);
-        }
-        assertEquals(0, keytool.inheritIO().start().waitFor());
-        return file;
-    }
-
-    private static KeyStore load(File file) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            store.load(in, PASS);
-        }
-        return store;
-    }
-
-    /** An HTTPS server that completes the handshake on each connection. */
+    /** An HTTPS server presenting the key store's certificate. */
     private static URL serve(File keyStore) throws Exception {
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(load(keyStore), PASS);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0);
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try (Socket socket = server.accept()) {
-                    ((SSLSocket) socket).startHandshake();
-                    socket.getInputStream().read();
-                } catch (IOException e) {
-                    // the client closed the connection
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return new URL("https://localhost:" + server.getLocalPort() + "/gd");
+        return new URL("https://localhost:" + new ActivationServer(0, sslContext(keyStore)).getPort() + "/gd");
+    }
+
+    private File keyStore(String cn, String... dates) throws Exception {
+        return TestSupport.keyStore(tmp.getRoot(), cn, dates);
     }
 
     private static SslType https(URL url) {
@@ -135,19 +96,14 @@ public class SslAnalyzerTest {
 
     @Test
     public void plainHttpAnswersOnTheVersionPath() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/gd/version/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        ActivationServer server = new ActivationServer(0, null);
         try {
-            String base = "http://localhost:" + server.getAddress().getPort();
+            String base = "http://localhost:" + server.getPort();
             assertEquals(SslType.http, new SslAnalyzerImpl().tryHTTPConnection(new URL(base + "/gd")));
             assertEquals(SslType.http, new SslAnalyzerImpl().tryHTTPConnection(new URL(base)));
             assertEquals(SslType.could_not_connect, new SslAnalyzerImpl().tryHTTPConnection(new URL(base + "/other")));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 

@@ -6,4 +6,9 @@ package com.hp.eprint.ppl.client.util;
 public class Constants {
 
     public static final String LOG_TAG = "ePrint";
+
+    /** The store the application is published in. */
+    public enum ApplicationMarketName {
+        CANONICAL, GOOD
+    }
 }

@@ -1,0 +1,8 @@
+package com.hp.eprint.ppl.client.util;
+
+public class ClientCache extends Cache {
+
+    public ClientCache(String directory) {
+        super(directory);
+    }
+}
