@@ -25,6 +25,13 @@ import javax.net.ssl.SSLContext;
 
 public class ActivationServer {
 
+    static {
+        // A TLS hello sent to the plain server never ends a request line. A real web server
+        // refuses it at once; this one closes such a connection after a second, so that the
+        // client's SSL check ends.
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
+    }
+
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     /** code issued -> email */
