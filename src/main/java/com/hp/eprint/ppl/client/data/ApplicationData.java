@@ -8,6 +8,7 @@ import com.hp.eprint.ppl.client.core.networking.AbstractNetworkManager;
 import com.hp.eprint.ppl.client.core.persistence.PersistenceManager;
 import com.hp.eprint.ppl.client.data.application.ApplicationInfo;
 import com.hp.eprint.ppl.client.data.application.ApplicationSettings;
+import com.hp.eprint.ppl.client.data.application.PrintableDataContext;
 import com.hp.eprint.ppl.client.data.application.ServerInfo;
 import com.hp.eprint.ppl.client.data.directory.DirectoryList;
 import com.hp.eprint.ppl.client.data.job.JobList;
@@ -17,6 +18,8 @@ import com.hp.eprint.ppl.client.util.Cache;
 import com.hp.eprint.ppl.client.util.Constants;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
@@ -41,6 +44,7 @@ public abstract class ApplicationData extends Application {
     protected Cache cache;
     protected boolean initialized;
     protected boolean synced;
+    private final Map<Integer, PrintableDataContext> printableDataContexts = new ConcurrentHashMap<Integer, PrintableDataContext>();
 
     /**
      * The identifiers, the network manager and the socket factories belong to the sync protocol,
@@ -133,5 +137,18 @@ public abstract class ApplicationData extends Application {
 
     public ApplicationInfo getmApplicationInfo() {
         return new ApplicationInfo(getPackageName());
+    }
+
+    /**
+     * A new, empty context of files to print, kept under a new id.
+     */
+    public PrintableDataContext createPrintableDataContext() {
+        PrintableDataContext context = new PrintableDataContext(printableDataContexts.size() + 1);
+        printableDataContexts.put(context.getId(), context);
+        return context;
+    }
+
+    public PrintableDataContext getPrintableDataContext(int id) {
+        return printableDataContexts.get(id);
     }
 }
