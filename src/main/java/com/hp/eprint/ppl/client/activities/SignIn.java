@@ -1,0 +1,13 @@
+package com.hp.eprint.ppl.client.activities;
+
+import com.hp.eprint.ppl.client.R;
+
+/**
+ * The sources only open this screen; its content is not in them.
+ */
+public class SignIn extends ActivityBase {
+
+    public SignIn() {
+        super(R.layout.topbar, true);
+    }
+}
