@@ -5,7 +5,7 @@ package com.hp.eprint.ppl.client.util;
  */
 public class Constants {
 
-    public static final String LOG_TAG = "ePrint";
+    public static final String LOG_TAG = "PrintClient";
 
     /** Query parameters of an activation link that carry the code; the first wins. */
     public static final String ACTIVATION_TAG = "activation";

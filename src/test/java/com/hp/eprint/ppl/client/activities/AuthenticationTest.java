@@ -168,7 +168,7 @@ public class AuthenticationTest {
     public void activationLinkActivatesOnceAndRejectsWhatItCannotUse() throws Exception {
         ActivationServer server = server(8089, false);
         new URL("http://localhost:8089/gd/activation?email=eve%40example.com").openStream().close();
-        String uri = "eprint://authentication?dir=ppl&code=" + server.codeFor("eve@example.com");
+        String uri = "printclient://authentication?dir=ppl&code=" + server.codeFor("eve@example.com");
         Authentication screen = link(uri);
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -177,11 +177,11 @@ public class AuthenticationTest {
         assertFalse(link(uri).isFinishing());
         assertEquals(app.getString(R.string.authentication_usertag_alreadyactivated), ShadowToast.getTextOfLatestToast());
 
-        screen = link("eprint://authentication?dir=elsewhere&code=1");
+        screen = link("printclient://authentication?dir=elsewhere&code=1");
         answer(R.string.authentication_genericerror, AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        link("eprint://authentication?dir=ppl");
+        link("printclient://authentication?dir=ppl");
         answer(R.string.authentication_genericerror, AlertDialog.BUTTON_POSITIVE);
     }
 

@@ -80,7 +80,7 @@ public class ApplicationSettings {
     }
 
     public String getUserAgent() {
-        return "ePrint/" + applicationVersion + " (Android " + userAgentOSVersion + ")";
+        return "PrintClient/" + applicationVersion + " (Android " + userAgentOSVersion + ")";
     }
 
     public List<ServerInfo> getServerInfos() {
