@@ -34,19 +34,16 @@ public abstract class AbstractDashboard extends ActivityBase {
     protected int mHPACIntroDialogStartPageNum;
 
     /**
-     * A plugin's tile: its name and drawable, and the screen it opens.
+     * A plugin's tile: its name and drawable, and the screen it opens. Its id and type are not
+     * used by the dashboard.
      */
     protected static class Plugin {
         final String name;
-        final String id;
-        final String type;
         final Class<?> activity;
         final int drawable;
 
         public Plugin(String name, String id, String type, Class<?> activity, int drawable) {
             this.name = name;
-            this.id = id;
-            this.type = type;
             this.activity = activity;
             this.drawable = drawable;
         }
@@ -72,7 +69,6 @@ public abstract class AbstractDashboard extends ActivityBase {
 
     protected View addPlugin(final Plugin plugin) {
         View tile = getLayoutInflater().inflate(R.layout.dashboard_plugin, null);
-        tile.setTag(plugin.id);
         ((ImageView) tile.findViewById(R.id.dashboard_plugin_icon)).setImageResource(plugin.drawable);
         ((TextView) tile.findViewById(R.id.dashboard_plugin_name)).setText(plugin.name);
         tile.setOnClickListener(new View.OnClickListener() {

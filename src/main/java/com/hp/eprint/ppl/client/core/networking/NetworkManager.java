@@ -24,13 +24,7 @@ public class NetworkManager extends AbstractNetworkManager {
 
     @Override
     public DefaultHttpClient getDefaultHttpClient(int socketTimeout, int connectionTimeout) throws IOException {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, null, null);
-            return createClient(socketTimeout, connectionTimeout, new TlsSocketFactory(context.getSocketFactory(), true));
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
+        return createClient(socketTimeout, connectionTimeout, null);
     }
 
     @Override
@@ -49,16 +43,22 @@ public class NetworkManager extends AbstractNetworkManager {
                 return new X509Certificate[0];
             }
         };
+        return createClient(socketTimeout, connectionTimeout, new TrustManager[] {trustAll});
+    }
+
+    /**
+     * @param trustManagers null for the system's trust and host name checks
+     */
+    private static DefaultHttpClient createClient(int socketTimeout, int connectionTimeout, TrustManager[] trustManagers)
+            throws IOException {
+        TlsSocketFactory https;
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] {trustAll}, null);
-            return createClient(socketTimeout, connectionTimeout, new TlsSocketFactory(context.getSocketFactory(), false));
+            context.init(null, trustManagers, null);
+            https = new TlsSocketFactory(context.getSocketFactory(), trustManagers == null);
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-    }
-
-    private static DefaultHttpClient createClient(int socketTimeout, int connectionTimeout, TlsSocketFactory https) {
         HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setSoTimeout(params, socketTimeout);
         HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
