@@ -78,9 +78,24 @@ public abstract class AbstractAuthentication extends ActivityBase implements Ssl
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated screen goes on with the record and the server it had.
+        if (savedInstanceState != null) {
+            mType = savedInstanceState.getString("type");
+            serverUrl = savedInstanceState.getString("server_url");
+            if (mType != null) {
+                serverInfo = ApplicationData.getInstance().getServerInfoByType(mType);
+            }
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("current_screen", currentScreen.ordinal());
+        outState.putString("type", mType);
+        outState.putString("server_url", serverUrl);
     }
 
     protected void fillFields() {

@@ -56,6 +56,8 @@ public abstract class AbstractDashboard extends ActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After recreation the framework has restored the intro dialog; it is the one on screen.
+        mHPACIntroDialog = (HPACIntro) getSupportFragmentManager().findFragmentByTag("hpac_intro");
         fillPlugins();
     }
 

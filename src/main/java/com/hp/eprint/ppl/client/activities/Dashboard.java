@@ -102,7 +102,7 @@ public class Dashboard extends AbstractDashboard {
         if (applicationData != null && applicationData.isAuthenticatedAny() && getMAppSettings() != null && getMAppSettings().getShowHPACIntro()
         		&& getMAppSettings().isTermsOfUserAccepted()) {
         	
-        	if(mHPACIntroDialog != null && mHPACIntroDialog.isVisible()) {
+        	if(mHPACIntroDialog != null && mHPACIntroDialog.isAdded()) {
         		// Remember the page the user reached, then remove the old dialog so it can be
         		// recreated at that page.
         		mHPACIntroDialogStartPageNum = mHPACIntroDialog.getCurrentPage();

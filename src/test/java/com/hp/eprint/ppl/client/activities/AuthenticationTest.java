@@ -143,6 +143,25 @@ public class AuthenticationTest {
     }
 
     @Test
+    public void enterpriseScreenGoesOnAfterRecreationOnEachStep() throws Exception {
+        ActivationServer server = server(0, false);
+        ActivityController<Authentication> controller = start("ENTERPRISE");
+        controller.recreate();
+        submit(controller.get(), R.id.settings_edservername, "localhost:" + server.getPort(), R.id.authentication_addenterprise_submit);
+        await(() -> screen(controller.get()) == 2);
+        controller.recreate();
+        submit(controller.get(), R.id.authentication_requestactivation_email, "gil@example.com", R.id.authentication_requestactivation_submit);
+        await(() -> screen(controller.get()) == 3);
+        controller.recreate();
+        Authentication screen = controller.get();
+        submit(screen, R.id.authentication_activate_code, server.codeFor("gil@example.com"), R.id.authentication_activate_submit);
+        await(screen::isFinishing);
+        ServerInfo enterprise = data.getServerInfoByType("ENTERPRISE");
+        assertEquals(1, enterprise.getActivationStatus());
+        assertTrue(data.isAuthenticatedAny());
+    }
+
+    @Test
     public void selfSignedServerIsAskedAboutThenUsedThroughTheTrustAllClient() throws Exception {
         ActivationServer server = server(0, true);
         Authentication screen = start("ENTERPRISE").get();

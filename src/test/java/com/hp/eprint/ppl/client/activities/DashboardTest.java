@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.hp.eprint.ppl.client.R;
@@ -30,6 +31,7 @@ import com.hp.eprint.ppl.client.data.application.ServerInfo;
 
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -113,6 +115,25 @@ public class DashboardTest {
         idle();
         assertFalse(again.isAdded());
         assertFalse(settings.getShowHPACIntro());
+    }
+
+    @Test
+    public void recreatedDashboardShowsOneIntroAtTheReachedPage() {
+        authenticate();
+        settings.setTermsOfUserAccepted(true);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Dashboard.class);
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class, launch).setup();
+        idle();
+        controller.get().mHPACIntroDialog.getDialog().findViewById(R.id.hpac_intro_next).performClick();
+        controller.recreate();
+        idle();
+        List<Fragment> intros = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, intros.size());
+        HPACIntro intro = (HPACIntro) intros.get(0);
+        assertEquals(1, intro.getCurrentPage());
+        String page = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.hpac_intro_pages)[1];
+        assertEquals(page, ((TextView) intro.getDialog().findViewById(R.id.hpac_intro_text)).getText().toString());
     }
 
     @Test
