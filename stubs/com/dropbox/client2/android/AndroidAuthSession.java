@@ -1,39 +1,37 @@
 /*
  * Stand-in for the Dropbox Core SDK (com.dropbox.client2), whose server cannot be reached here.
  * It works on a local folder (system property "dropbox.root") that stands for the account.
- * This class: the session; sign-in is accepted at once and makes a random access token.
+ * This class: the session; sign-in starts AuthActivity, whose result it hands on.
  */
 package com.dropbox.client2.android;
 
 import android.content.Context;
+import android.content.Intent;
 import com.dropbox.client2.session.AppKeyPair;
-import java.util.UUID;
 
 public class AndroidAuthSession {
 
     private final AppKeyPair appKeyPair;
     private String accessToken;
-    private boolean authenticationPending;
 
     public AndroidAuthSession(AppKeyPair appKeyPair) {
         this.appKeyPair = appKeyPair;
     }
 
-    /** Marks an authentication as pending; opens nothing. */
-    public synchronized void startOAuth2Authentication(Context context) {
-        authenticationPending = true;
+    public void startOAuth2Authentication(Context context) {
+        context.startActivity(new Intent(context, AuthActivity.class));
     }
 
-    public synchronized boolean authenticationSuccessful() {
-        return authenticationPending;
+    public boolean authenticationSuccessful() {
+        return AuthActivity.result != null;
     }
 
     public synchronized String finishAuthentication() throws IllegalStateException {
-        if (!authenticationPending) {
-            throw new IllegalStateException("No authentication is pending");
+        String token = AuthActivity.result;
+        if (token == null) {
+            throw new IllegalStateException("No sign-in has succeeded");
         }
-        accessToken = UUID.randomUUID().toString();
-        authenticationPending = false;
+        accessToken = token;
         return accessToken;
     }
 
@@ -47,6 +45,6 @@ public class AndroidAuthSession {
 
     public synchronized void unlink() {
         accessToken = null;
-        authenticationPending = false;
+        AuthActivity.result = null;
     }
 }

@@ -3,6 +3,7 @@ package com.hp.eprint.ppl.client.activities;
 import static com.hp.eprint.ppl.client.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.android.AuthActivity;
 import com.hp.eprint.ppl.client.R;
 import com.hp.eprint.ppl.client.activities.directory.DirectorySearch;
 import com.hp.eprint.ppl.client.data.ApplicationData;
@@ -36,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +63,13 @@ public class DboxTest {
         file("docs/sub/d.txt", 10);
         tmp.newFolder("empty");
         System.setProperty("dropbox.root", tmp.getRoot().getPath());
-        controller = Robolectric.buildActivity(Dbox.class).setup();
+        new AndroidAuthSession(null).unlink();
+        launch();
+    }
+
+    /** Starts Dbox as the dashboard's tile does. */
+    private void launch() {
+        controller = Robolectric.buildActivity(Dbox.class, new Intent(RuntimeEnvironment.getApplication(), Dbox.class)).setup();
         dbox = controller.get();
     }
 
@@ -96,8 +106,12 @@ public class DboxTest {
         return names;
     }
 
+    /** Taps Connect, runs the sign-in it starts as Android would, and comes back to Dbox. */
     private void login() throws Exception {
         dbox.findViewById(R.id.plugins_login_button).performClick();
+        Intent signIn = shadowOf(dbox).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(AuthActivity.class, signIn).setup().get().isFinishing());
         controller.pause().resume();
         await(() -> screen() == 1);
     }
@@ -129,7 +143,7 @@ public class DboxTest {
     }
 
     @Test
-    public void connectStoresTheTokenAndListsFoldersFirst() throws Exception {
+    public void connectStoresTheTokenAndALaterStartListsWithIt() throws Exception {
         assertEquals(0, screen());
         login();
         assertEquals("Dropbox", text(R.id.dbox_path));
@@ -140,11 +154,16 @@ public class DboxTest {
         String token = token();
         assertTrue(token != null && !token.isEmpty());
 
-        Dbox later = Robolectric.buildActivity(Dbox.class).setup().get();
-        assertEquals(token, later.mApi.getSession().getOAuth2AccessToken());
-        assertEquals(0, ((ViewFlipper) later.findViewById(R.id.dbox_viewFlipper)).getDisplayedChild());
-        later.findViewById(R.id.topbar_home).performClick();
-        assertTrue(later.isFinishing());
+        controller.pause().stop().destroy();
+        launch();
+        await(() -> screen() == 1);
+        assertEquals("Dropbox", text(R.id.dbox_path));
+        assertEquals(token, token());
+        assertEquals(token, dbox.mApi.getSession().getOAuth2AccessToken());
+        shadowOf(dbox).clickMenuItem(R.id.plugins_menu_disconnect);
+        assertEquals(0, screen());
+        login();
+        assertNotEquals(token, token());
     }
 
     @Test
