@@ -38,7 +38,7 @@ public abstract class SslAnalyzer {
         SavedSslState savedSslState;
         switch (sslType) {
             case https_self_signed:
-                savedSslState = SavedSslState.user_allowed_always; // a self signed server is silently accepted
+                savedSslState = SavedSslState.server_hostname_mismatch; // not trusted: the user is asked, as for a mismatch
                 break;
             case https_trusted:
                 savedSslState = SavedSslState.server_trusted_no_prompt;

@@ -105,6 +105,7 @@ public class VerifySslTypeAsyncTask<SslConsultantActivity extends Activity & Ssl
                 results.removeAll(done);
                 done.clear();
             }
+            executorService.shutdown();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

@@ -45,10 +45,10 @@ public class SslAnalyzerTest {
     }
 
     @Test
-    public void selfSignedServerIsAllowedWithoutPrompt() throws Exception {
+    public void selfSignedServerIsNotSavedAsAllowed() throws Exception {
         URL url = serve(keyStore("localhost"));
         assertEquals(SslType.https_self_signed, https(url));
-        assertEquals(SavedSslState.user_allowed_always,
+        assertEquals(SavedSslState.server_hostname_mismatch,
                 new SslAnalyzerImpl().getServerTestResults(url, 5000, true).getSavedSslState());
     }
 
