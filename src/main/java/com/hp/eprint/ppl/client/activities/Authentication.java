@@ -207,6 +207,7 @@ public class Authentication extends AbstractAuthentication {
                         finish();
                     };
                 };
+                return;
             }
 
             changeScreen(Screen.BLANK);

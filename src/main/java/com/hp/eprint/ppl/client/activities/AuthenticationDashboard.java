@@ -120,6 +120,14 @@ public class AuthenticationDashboard extends ActivityBase {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The receivers registered in onCreate would otherwise keep this activity after it is gone.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mGoodMessageReceiver);
+		super.onDestroy();
+	}
+
+	@Override
     public void onBackPressed() {
         Log.d(Constants.LOG_TAG, getLocalClassName() + "::onBackPressed::about to use move task to back");
         // Back sends the whole task to the background instead of finishing. This keeps the chooser

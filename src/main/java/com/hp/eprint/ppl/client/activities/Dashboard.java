@@ -48,7 +48,7 @@ public class Dashboard extends AbstractDashboard {
 
 		if (applicationData != null) {
 			if (getMAppSettings() != null) {
-				if ((getMAppSettings().isButtonEnableEnterprise() || getMAppSettings().isButtonEnablePPL()) && applicationData.getApplicationSettings().getHasAuthenticationScreenBeenShown()) {
+				if ((getMAppSettings().isButtonEnableEnterprise() || getMAppSettings().isButtonEnablePPL()) && !applicationData.getApplicationSettings().getHasAuthenticationScreenBeenShown()) {
 					getMAppSettings().setHasAuthenticationScreenBeenShown(true);
 					applicationData.persist(ApplicationData.PersistenceType.SETTINGS);
 				}

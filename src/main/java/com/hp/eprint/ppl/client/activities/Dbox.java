@@ -753,10 +753,10 @@ public class Dbox extends ActivityBase {
                 int amount=0;
                 for(DboxObject pdc: mSelectedDboxObjects)
                 {
-                    // Counts selected files whose path contains this folder's path, so files in
-                    // nested subfolders count too. For folder "/A", "/A/x.pdf" and "/A/B/y.pdf"
-                    // give 2.
-                    if(pdc.getPath().contains(dboxObject.getPath()))
+                    // Counts selected files whose path starts with this folder's path and a slash,
+                    // so files in nested subfolders count too. For folder "/A", "/A/x.pdf" and
+                    // "/A/B/y.pdf" give 2, and "/AB/z.pdf" does not count.
+                    if(pdc.getPath().startsWith(dboxObject.getPath() + "/"))
                     {
                         amount++;
                     }
@@ -907,13 +907,22 @@ public class Dbox extends ActivityBase {
                     if(toAdd.getFile() == null)
                     {
                         String root = mContext.getCacheDir().getAbsolutePath();
-                        String dst = root + "/" + toAdd.getName();
+                        // Under its Dropbox path, so same-named files of two folders stay apart
+                        String dst = root + toAdd.getPath();
                         Log.d(Constants.LOG_TAG, "dbox.downloadImages().new AsyncTask() {...}::doInBackground " + dst );
+                        new File(dst).getParentFile().mkdirs();
                         mFos = new FileOutputStream(dst);
                         // The listener starts from the bytes of the files already finished, so the
                         // bar shows the running total. With a 300-byte file done and 50 bytes of
                         // the next received, the bar shows 350.
-                        mApi.getFile(toAdd.getPath(), null, mFos, new PListener(progress));
+                        try
+                        {
+                            mApi.getFile(toAdd.getPath(), null, mFos, new PListener(progress));
+                        }
+                        finally
+                        {
+                            mFos.close();
+                        }
                         // cancel(false) does not interrupt getFile, so a cancel only takes effect
                         // once the current file has finished, and the loop then stops before the
                         // next one.

@@ -24,7 +24,9 @@ public class HPACAdvancedSettings extends AbstractFragmentActivityBase {
 
                 mContainer = (LinearLayout) findViewById(R.id.hpac_advanced_settings_container);
                 // commit() only schedules the transaction, so the fragment is attached after
-                // onCreate returns.
-                getSupportFragmentManager().beginTransaction().add(R.id.hpac_advanced_settings_container, new HPACAdvancedSettingsFileListFragment()).commit();
+                // onCreate returns. A recreated activity gets its fragment back from the saved state.
+                if (savedInstanceState == null) {
+                        getSupportFragmentManager().beginTransaction().add(R.id.hpac_advanced_settings_container, new HPACAdvancedSettingsFileListFragment()).commit();
+                }
         }
 }

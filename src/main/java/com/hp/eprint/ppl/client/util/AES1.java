@@ -18,6 +18,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
@@ -25,6 +26,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -113,7 +115,10 @@ public class AES1 {
 
             final Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
 
-            final AlgorithmParameterSpec spec = new GCMParameterSpec(128, IV);
+            // a new nonce for each value, stored in front of the encrypted bytes
+            final byte[] iv = new byte[IV.length];
+            new SecureRandom().nextBytes(iv);
+            final AlgorithmParameterSpec spec = new GCMParameterSpec(128, iv);
 
             c.init(Cipher.ENCRYPT_MODE, getSecretKeyAPIMorGreater(ALIAS), spec);
 
@@ -122,7 +127,10 @@ public class AES1 {
             // getBytes works
             byte[] encryptedByte = c.doFinal((android.util.Base64.encodeToString(decryptedDataBytes,android.util.Base64.DEFAULT)).getBytes("UTF-8"));
 
-            encryptedData = android.util.Base64.encodeToString(encryptedByte, android.util.Base64.DEFAULT);
+            ByteArrayOutputStream ivAndEncrypted = new ByteArrayOutputStream();
+            ivAndEncrypted.write(iv);
+            ivAndEncrypted.write(encryptedByte);
+            encryptedData = android.util.Base64.encodeToString(ivAndEncrypted.toByteArray(), android.util.Base64.DEFAULT);
 
         }
         else {
@@ -151,11 +159,18 @@ public class AES1 {
 
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
 
-                AlgorithmParameterSpec spec = new GCMParameterSpec(128, IV);
+                AlgorithmParameterSpec spec = new GCMParameterSpec(128, encryptedByteData, 0, IV.length);
 
                 c.init(Cipher.DECRYPT_MODE, getSecretKeyAPIMorGreater(ALIAS), spec);
 
-                byte[] decryptedFinalBytes = c.doFinal(encryptedByteData);
+                byte[] decryptedFinalBytes;
+                try {
+                    decryptedFinalBytes = c.doFinal(encryptedByteData, IV.length, encryptedByteData.length - IV.length);
+                } catch (AEADBadTagException storedWithoutNonce) {
+                    // a value encrypted before each one had its own nonce
+                    c.init(Cipher.DECRYPT_MODE, getSecretKeyAPIMorGreater(ALIAS), new GCMParameterSpec(128, IV));
+                    decryptedFinalBytes = c.doFinal(encryptedByteData);
+                }
 
                 decryptedFinalBytes = android.util.Base64.decode(decryptedFinalBytes, android.util.Base64.DEFAULT);
 

@@ -213,13 +213,13 @@ public class Animations {
 	}
 
 	/**
-	 * @brief Fade out transition animation
+	 * @brief Fade in transition animation
 	 * @param duration the length of the animation in milliseconds
 	 * @return the animation
 	 */
 	
 	public static Animation fadeIn(int duration) {
-		AlphaAnimation animation = new AlphaAnimation(1.0f,0.0f);
+		AlphaAnimation animation = new AlphaAnimation(0.0f,1.0f);
 		animation.setInterpolator(new AccelerateInterpolator());
 		animation.setStartOffset(1000);
 		animation.setDuration(duration);

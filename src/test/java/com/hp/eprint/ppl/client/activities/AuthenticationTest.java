@@ -234,9 +234,10 @@ public class AuthenticationTest {
 
     @Test
     public void advancedSettingsHostsTheFileListUnderItsTopBar() {
-        HPACAdvancedSettings settings = Robolectric.buildActivity(HPACAdvancedSettings.class).setup().get();
+        HPACAdvancedSettings settings = Robolectric.buildActivity(HPACAdvancedSettings.class).setup().recreate().get();
         assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.hpac_advanced_settings_container)
                 instanceof HPACAdvancedSettingsFileListFragment);
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
         View home = settings.findViewById(R.id.topbar_home);
         assertEquals(View.VISIBLE, home.getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.topbar_settings).getVisibility());

@@ -182,6 +182,7 @@ public class DashboardTest {
     public void authenticationDashboardClosesOnlyOnceAnAccountIsActivated() {
         ActivityController<AuthenticationDashboard> controller = Robolectric.buildActivity(AuthenticationDashboard.class).setup();
         AuthenticationDashboard chooser = controller.get();
+        AuthenticationDashboard gone = Robolectric.buildActivity(AuthenticationDashboard.class).setup().pause().stop().destroy().get();
         chooser.onBackPressed();
         assertFalse(chooser.isFinishing());
         View ppl = chooser.findViewById(R.id.authdash_ppl);
@@ -195,6 +196,7 @@ public class DashboardTest {
         broadcasts.sendBroadcast(new Intent("com.hp.eprint.ppl.client.AUTENTICATION_MUTE").putExtra("STATUS", "SUCCESS"));
         idle();
         assertTrue(chooser.isFinishing());
+        assertFalse(gone.isFinishing());
 
         ActivityController<AuthenticationDashboard> later = Robolectric.buildActivity(AuthenticationDashboard.class).setup();
         authenticate();

@@ -271,7 +271,7 @@ public class DboxTest {
         row(2).performClick();
         open(0, "Dropbox/docs");
         row(1).performClick();
-        List<File> expected = List.of(new File(dbox.getCacheDir(), "A.txt"), new File(dbox.getCacheDir(), "c.pdf"));
+        List<File> expected = List.of(new File(dbox.getCacheDir(), "A.txt"), new File(dbox.getCacheDir(), "docs/c.pdf"));
         assertEquals(expected, printed(print()));
         ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(20300, bar.getMax());
@@ -289,5 +289,17 @@ public class DboxTest {
         new File(tmp.getRoot(), "b.txt").delete();
         assertNull(print());
         assertEquals(dbox.getString(R.string.job_details_connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sameNamesInTwoFoldersPrintAsTwoFiles() throws Exception {
+        file("docs/b.txt", 5);
+        login();
+        row(3).performClick();
+        open(0, "Dropbox/docs");
+        row(1).performClick();
+        List<File> files = printed(print());
+        assertEquals(2048, files.get(0).length());
+        assertEquals(5, files.get(1).length());
     }
 }

@@ -12,10 +12,14 @@ import com.android.email.mail.transport.MonitoredInputStream;
 import com.hp.eprint.ppl.client.activities.BoxNetApplication;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,16 @@ public class UtilTest {
         assertNotEquals("token-42", secret);
         AES1.initialize(RuntimeEnvironment.getApplication());
         assertEquals("token-42", AES1.decrypt(secret));
+        String again = AES1.encrypt("token-42");
+        assertNotEquals(secret, again);
+        assertEquals("token-42", AES1.decrypt(again));
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        Cipher before = Cipher.getInstance("AES/GCM/NoPadding");
+        before.init(Cipher.ENCRYPT_MODE, store.getKey("alias", null), new GCMParameterSpec(128, "76543210/.-,".getBytes()));
+        byte[] text = android.util.Base64.encode("token-42".getBytes(), android.util.Base64.DEFAULT);
+        String stored = android.util.Base64.encodeToString(before.doFinal(text), android.util.Base64.DEFAULT);
+        assertEquals("token-42", AES1.decrypt(stored));
     }
 
     @Test
@@ -72,6 +86,12 @@ public class UtilTest {
         assertEquals(1f, t.getAlpha(), 0.01f);
         fade.getTransformation(1500, t);
         assertEquals(0f, t.getAlpha(), 0.01f);
+        fade = Animations.fadeIn(500);
+        fade.setStartTime(0);
+        fade.getTransformation(1000, t);
+        assertEquals(0f, t.getAlpha(), 0.01f);
+        fade.getTransformation(1500, t);
+        assertEquals(1f, t.getAlpha(), 0.01f);
 
         Animation in = Animations.inFromRightAnimation(300);
         in.initialize(10, 10, 100, 100);

@@ -39,8 +39,9 @@ public class PersistenceManager {
 	}
 	FileOutputStream fos = null;
 	try {
-	  fos = context.openFileOutput(file_name, Context.MODE_PRIVATE);
+	  // serialized first, so that a failure leaves the stored file as it was
 	  byte[] serializedData=SerializationHelper.Serialize(data);	  
+	  fos = context.openFileOutput(file_name, Context.MODE_PRIVATE);
 	  fos.write(serializedData);
 	} catch (Exception e) {
 	  Log.e(Constants.LOG_TAG,"Error on file handler. ex:"+e.getMessage());

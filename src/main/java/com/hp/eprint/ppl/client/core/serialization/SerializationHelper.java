@@ -35,6 +35,7 @@ public class SerializationHelper {
 		} catch (Exception e) {
 			Log.e(Constants.LOG_TAG, "SerializationHelper::Serialize " + e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException("SerializationHelper::Serialize failed", e);
 		}
 		byte[] xmlByteArray = outputStream.toByteArray();
 		return xmlByteArray;

@@ -29,6 +29,8 @@ public class PersistenceManagerTest {
         sample.name = "printer";
         manager.persistData(Sample.class, sample);
         assertEquals("printer", manager.<Sample>retrieveData(Sample.class).name);
+        manager.persistData(Sample.class, new Sample());
+        assertEquals("printer", manager.<Sample>retrieveData(Sample.class).name);
         assertTrue(manager.eraseData(Sample.class));
         assertNull(manager.retrieveData(Sample.class));
         assertFalse(manager.eraseData(Sample.class));
