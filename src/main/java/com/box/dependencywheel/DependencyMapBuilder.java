@@ -140,7 +140,9 @@ public class DependencyMapBuilder {
 
 		String ret = "{packageNames:" + depNamesJSON + ",matrix:" + matrixJson
 				+ "}";
-		IOUtils.write(ret, new FileOutputStream(new File("/Users/devuser/data.txt")));
+		try (FileOutputStream out = new FileOutputStream(new File("/Users/devuser/data.txt"))) {
+			IOUtils.write(ret, out);
+		}
 	}
 
 	/**
@@ -218,7 +220,7 @@ public class DependencyMapBuilder {
 		List<String> lines = FileUtils.readLines(file);
 		for (String line : lines) {
 			// Only exact single-type imports match a known class. The scan stops at the first
-			// non-import line after an import, including a blank line.
+			// non-import line after an import; blank lines between import groups do not stop it.
 			if (line.startsWith("import ")) {
 				// handle import
 				String destClass = line.split(" ")[1].replaceFirst(";", "");
@@ -231,7 +233,7 @@ public class DependencyMapBuilder {
 				if (!leaveLoop) {
 					leaveLoop = true;
 				}
-			} else if (leaveLoop) {
+			} else if (leaveLoop && !line.trim().isEmpty()) {
 				break;
 			}
 		}

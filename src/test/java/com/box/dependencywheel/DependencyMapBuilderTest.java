@@ -27,8 +27,8 @@ public class DependencyMapBuilderTest {
             made = made.getParentFile();
         }
         try {
-            write("a/A.java", "package com.box.boxjavalibv2.a;\nimport com.box.boxjavalibv2.b.B;\n"
-                    + "import java.util.List;\nclass A {}\n");
+            write("a/A.java", "package com.box.boxjavalibv2.a;\nimport java.util.List;\n\n"
+                    + "import com.box.boxjavalibv2.b.B;\nclass A {}\n");
             write("b/B.java", "package com.box.boxjavalibv2.b;\nimport com.box.boxjavalibv2.b.c.d.D;\nclass B {}\n");
             write("b/c/d/D.java", "package com.box.boxjavalibv2.b.c.d;\nclass D {}\n");
             write("Top.java", "package com.box.boxjavalibv2;\n\nimport com.box.boxjavalibv2.a.A;\nclass Top {}\n");
