@@ -180,7 +180,7 @@ public class Dbox extends ActivityBase {
     public void setLogged(boolean login)
     {
         Log.d(Constants.LOG_TAG, "dbox::setLogged " );
-        SharedPreferences prefs = this.getSharedPreferences(ACCOUNT_PREFS_NAME,0);
+        SharedPreferences prefs = this.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(LOCAL_LOGIN, login);
         edit.commit();
@@ -188,7 +188,7 @@ public class Dbox extends ActivityBase {
     
     public boolean isLogged()
     {
-        SharedPreferences prefs = this.getSharedPreferences(ACCOUNT_PREFS_NAME,0);
+        SharedPreferences prefs = this.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         // False when nothing has been stored yet.
         boolean todo = prefs.getBoolean(LOCAL_LOGIN, false);
         Log.d(Constants.LOG_TAG, "dbox::isLogged: " + todo );
@@ -197,8 +197,7 @@ public class Dbox extends ActivityBase {
 
     @Override
     public void onClickHomeButton() {
-        // Child 0 is SCREEN_LOGIN.
-        if(mFlipper.getDisplayedChild() == 0)
+        if(mFlipper.getDisplayedChild() == SCREEN_LOGIN)
         {
             finish();
         }
@@ -302,7 +301,7 @@ public class Dbox extends ActivityBase {
      * Loads the stored OAuth 2 access token, if any, into the session.
      */
     private void loadAuth(AndroidAuthSession session) {
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         String key = prefs.getString(ACCESS_SECRET_NAME, null);
         // An empty stored token is treated the same as no token.
         if ((key == null) || (key.length() == 0)) {
@@ -317,7 +316,7 @@ public class Dbox extends ActivityBase {
         String key = session.getOAuth2AccessToken();
         // A null token leaves any previously stored token in place.
         if (key != null) {
-            SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString(ACCESS_SECRET_NAME, key);
             edit.commit();
@@ -326,7 +325,7 @@ public class Dbox extends ActivityBase {
 
     private void clearKeys() {
         Log.d(Constants.LOG_TAG, "dbox::clearKeys " );
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Clears the whole prefs file, both the stored token and the login flag.
         edit.clear();
@@ -424,7 +423,7 @@ public class Dbox extends ActivityBase {
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         super.onPrepareOptionsMenu(menu);
-        if(mFlipper.getDisplayedChild() == 1)
+        if(mFlipper.getDisplayedChild() == SCREEN_LIST)
         {
             if ((mSelectedDboxObjects!= null) && (!mSelectedDboxObjects.isEmpty()))
             {
@@ -442,7 +441,7 @@ public class Dbox extends ActivityBase {
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        if(mFlipper.getDisplayedChild() == 0)
+        if(mFlipper.getDisplayedChild() == SCREEN_LOGIN)
         {
             return false;
         }else
@@ -652,7 +651,7 @@ public class Dbox extends ActivityBase {
     @Override
     public void onBackPressed()
     {
-        if(mFlipper.getDisplayedChild() == 0)
+        if(mFlipper.getDisplayedChild() == SCREEN_LOGIN)
         {
             super.onBackPressed();
         }

@@ -285,7 +285,7 @@ public class AES1 {
     private static void  generateKeysForAPIMOrGreater(String alias)  throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
 
         final KeyGenerator keyGenerator = KeyGenerator.getInstance(
-                KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE_NAME);
         // Set the alias of the entry in Android KeyStore where the key will appear
         // and the constrains (purposes) in the constructor of the Builder
         keyGenerator.init(new KeyGenParameterSpec.Builder(alias,
@@ -300,7 +300,7 @@ public class AES1 {
 
     private static Key getSecretKeyAPIMorGreater(String alias) throws CertificateException, NoSuchAlgorithmException, IOException, KeyStoreException, UnrecoverableKeyException {
 
-        final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        final KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE_NAME);
 
         keyStore.load(null);
 
