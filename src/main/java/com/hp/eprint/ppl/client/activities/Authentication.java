@@ -80,8 +80,8 @@ public class Authentication extends AbstractAuthentication {
             return;
         }
 
-        ApplicationData mApplicationData = ApplicationData.getInstance();
-        ApplicationSettings applicationSettings = mApplicationData.getApplicationSettings();
+        ApplicationData applicationData = ApplicationData.getInstance();
+        ApplicationSettings applicationSettings = applicationData.getApplicationSettings();
         Intent intentThis = getIntent();
 
         String action = intentThis.getAction();
@@ -111,9 +111,9 @@ public class Authentication extends AbstractAuthentication {
                 // The "dir" parameter picks the server record, ignoring case. Any other value
                 // leaves serverInfo unchanged, so the error below shows only if it is still null.
                 if (dir.equalsIgnoreCase("ENTERPRISE")) {
-                    serverInfo = mApplicationData.getServerInfoByType("ENTERPRISE");
+                    serverInfo = applicationData.getServerInfoByType("ENTERPRISE");
                 } else if (dir.equalsIgnoreCase("PPL")) {
-                    serverInfo = mApplicationData.getServerInfoByType("PPL");
+                    serverInfo = applicationData.getServerInfoByType("PPL");
                 }
 
                 if (serverInfo == null) {
@@ -157,7 +157,7 @@ public class Authentication extends AbstractAuthentication {
                 // A link that is not eligible is handled per market. CANONICAL shows an error
                 // dialog that finishes on OK. GOOD shows only a toast and keeps the activity open.
                 // Other markets show nothing.
-                if (mApplicationData.getCurrentApplicationMarketName() == Constants.ApplicationMarketName.CANONICAL) {
+                if (applicationData.getCurrentApplicationMarketName() == Constants.ApplicationMarketName.CANONICAL) {
                     new UserMessage(UserMessage.MessageCode.GENERIC_ERROR, this) {
 
                         @Override
@@ -166,7 +166,7 @@ public class Authentication extends AbstractAuthentication {
                             finish();
                         }
                     };
-                } else if (mApplicationData.getCurrentApplicationMarketName() == Constants.ApplicationMarketName.GOOD) {
+                } else if (applicationData.getCurrentApplicationMarketName() == Constants.ApplicationMarketName.GOOD) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.authentication_genericerror),
@@ -183,7 +183,7 @@ public class Authentication extends AbstractAuthentication {
                 mType = "ENTERPRISE";
 
                 // TODO would be nice to not have to do this check
-                ServerInfo enterpriseServerInfo = mApplicationData.getServerInfoByType("ENTERPRISE");
+                ServerInfo enterpriseServerInfo = applicationData.getServerInfoByType("ENTERPRISE");
                 // Create an empty ENTERPRISE record when none exists, so the lookup by mType below
                 // finds one.
                 if (enterpriseServerInfo == null) {
@@ -212,7 +212,7 @@ public class Authentication extends AbstractAuthentication {
 
             changeScreen(Screen.BLANK);
 
-            serverInfo = mApplicationData.getServerInfoByType(mType);
+            serverInfo = applicationData.getServerInfoByType(mType);
 
             if (serverInfo == null) {
                 new UserMessage(UserMessage.MessageCode.GENERIC_ERROR, this) {

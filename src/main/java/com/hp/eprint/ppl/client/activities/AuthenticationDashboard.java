@@ -45,8 +45,8 @@ public class AuthenticationDashboard extends ActivityBase {
 	    authdashEnterpriseImage.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
-	        	ApplicationData mApplicationData = ApplicationData.getInstance();
-	        	ApplicationSettings applicationSettings = mApplicationData.getApplicationSettings();
+	        	ApplicationData applicationData = ApplicationData.getInstance();
+	        	ApplicationSettings applicationSettings = applicationData.getApplicationSettings();
 	        	// Record the enterprise choice in settings before launching Authentication.
 	        	// Authentication reads the "ENTERPRISE" extra to pick its path.
 	        	applicationSettings.setButtonEnableEnterprise(true);
@@ -92,8 +92,8 @@ public class AuthenticationDashboard extends ActivityBase {
 	    	authDashPPLImage.setOnClickListener(new View.OnClickListener() {
 	    		@Override
 	    		public void onClick(View v) {
-	    			ApplicationData mApplicationData = ApplicationData.getInstance();
-	    			ApplicationSettings applicationSettings = mApplicationData.getApplicationSettings();
+	    			ApplicationData applicationData = ApplicationData.getInstance();
+	    			ApplicationSettings applicationSettings = applicationData.getApplicationSettings();
 	    			// Record the PPL choice before launching Authentication with the "PPL" extra.
 	    			applicationSettings.setButtonEnablePPL(true);
 	    			Intent intent = new Intent();

@@ -12,15 +12,15 @@ public class BoxNetApplication extends Application
 	/**
 	 * Static, so every instance sees the last context set.
 	 */
-	public void setContext(Context mContext)
+	public void setContext(Context context)
 	{
-		BoxNetApplication.mContext = mContext;
+		BoxNetApplication.mContext = context;
 	}
 
 	/**
 	 * Created on first call; later calls return that same instance.
 	 */
-	public static BoxNetApplication getInsntance()
+	public static BoxNetApplication getInstance()
 	{
 		if (mBoxNetApplication == null)
 		{

@@ -190,9 +190,9 @@ public class Dbox extends ActivityBase {
     {
         SharedPreferences prefs = this.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         // False when nothing has been stored yet.
-        boolean todo = prefs.getBoolean(LOCAL_LOGIN, false);
-        Log.d(Constants.LOG_TAG, "dbox::isLogged: " + todo );
-        return todo;
+        boolean logged = prefs.getBoolean(LOCAL_LOGIN, false);
+        Log.d(Constants.LOG_TAG, "dbox::isLogged: " + logged );
+        return logged;
     }
 
     @Override

@@ -42,16 +42,16 @@ public class AbstractRateMessageBuilder extends AlertDialog.Builder {
     }
 
     private boolean shouldShow(){
-        ApplicationData mod = ApplicationData.getInstance();
-        if(mod.getApplicationSettings().getRateDialogAlreadyShown())
+        ApplicationData applicationData = ApplicationData.getInstance();
+        if(applicationData.getApplicationSettings().getRateDialogAlreadyShown())
             return false;
 
-        if(mod.getApplicationSettings().getRateDialogDateShown() == null)
+        if(applicationData.getApplicationSettings().getRateDialogDateShown() == null)
             return true;
 
         Calendar cal = Calendar.getInstance();
         Date now = cal.getTime();
-        cal.setTime(mod.getApplicationSettings().getRateDialogDateShown());
+        cal.setTime(applicationData.getApplicationSettings().getRateDialogDateShown());
         cal.add(REMIND_ME_LATER_COOLDOWN_UNIT, REMIND_ME_LATER_COOLDOWN_AMMOUNT);
 
         if(now.after(cal.getTime())){
@@ -62,15 +62,15 @@ public class AbstractRateMessageBuilder extends AlertDialog.Builder {
     }
 
     private void markDate(Date date){
-        ApplicationData mod = ApplicationData.getInstance();
-        mod.getApplicationSettings().setRateDialogDateShown(date);
-        mod.persist(ApplicationData.PersistenceType.SETTINGS);
+        ApplicationData applicationData = ApplicationData.getInstance();
+        applicationData.getApplicationSettings().setRateDialogDateShown(date);
+        applicationData.persist(ApplicationData.PersistenceType.SETTINGS);
     }
 
     private void markShown(boolean shown){
-        ApplicationData mod = ApplicationData.getInstance();
-        mod.getApplicationSettings().setRateDialogAlreadyShown(shown);
-        mod.persist(ApplicationData.PersistenceType.SETTINGS);
+        ApplicationData applicationData = ApplicationData.getInstance();
+        applicationData.getApplicationSettings().setRateDialogAlreadyShown(shown);
+        applicationData.persist(ApplicationData.PersistenceType.SETTINGS);
     }
 
     public AlertDialog show(){

@@ -166,10 +166,10 @@ public class Animations {
 	 */
 	
 	public static Animation outToInAnimation(int duration) {
-		Animation outToInterpolator = new AlphaAnimation(0.0f,1.0f);
-		outToInterpolator.setDuration(duration);
-		outToInterpolator.setInterpolator(new AccelerateInterpolator());
-		return outToInterpolator;
+		Animation outToIn = new AlphaAnimation(0.0f,1.0f);
+		outToIn.setDuration(duration);
+		outToIn.setInterpolator(new AccelerateInterpolator());
+		return outToIn;
 	}
 
 	/**

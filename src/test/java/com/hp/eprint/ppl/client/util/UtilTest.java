@@ -107,6 +107,6 @@ public class UtilTest {
 
     @Test
     public void boxNetApplicationIsOneInstance() {
-        assertSame(BoxNetApplication.getInsntance(), BoxNetApplication.getInsntance());
+        assertSame(BoxNetApplication.getInstance(), BoxNetApplication.getInstance());
     }
 }
