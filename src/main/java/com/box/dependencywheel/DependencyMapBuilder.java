@@ -50,7 +50,6 @@ public class DependencyMapBuilder {
 		// one extra slot for the main entry
 		classNames = new String[index + 1];
 		for (Map.Entry<String, Integer> entry : classPosMap.entrySet()) {
-			entry.getKey();
 			classNames[entry.getValue()] = entry.getKey();
 		}
 
@@ -133,7 +132,7 @@ public class DependencyMapBuilder {
 		ObjectMapper mapper = new ObjectMapper();
 		// Swapping quotes gives single-quoted strings, and the keys below are unquoted, so the
 		// output is not strict JSON.
-		String depNamesJSON = (String) mapper.writeValueAsString(depNames)
+		String depNamesJSON = mapper.writeValueAsString(depNames)
 				.replace('"', '\'');
 
 		String matrixJson = createJSONForMatrix(matrix);

@@ -38,8 +38,7 @@ public class VerifySslTypeAsyncTask<SslConsultantActivity extends Activity & Ssl
 
     @Override
     protected void onPreExecute() {
-        Log.d(Constants.LOG_TAG, new StringBuilder("VerifySslTypeAsyncTask:onPreExecute "
-        ).toString());
+        Log.d(Constants.LOG_TAG, "VerifySslTypeAsyncTask:onPreExecute ");
         Activity activity = mActivity.get();
         if (activity != null && mProgressDialog != null &&
                 !mProgressDialog.isShowing() && !activity.isFinishing()) {

@@ -111,7 +111,7 @@ public class AuthenticationDashboard extends ActivityBase {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.d(Constants.LOG_TAG, getLocalClassName() + "::onResume is authenticated?" + String.valueOf(ApplicationData.getInstance().isAuthenticatedAny()));
+		Log.d(Constants.LOG_TAG, getLocalClassName() + "::onResume is authenticated?" + ApplicationData.getInstance().isAuthenticatedAny());
 		// Once any account is authenticated, for example after returning from Authentication, this
 		// chooser is no longer needed.
 		if (ApplicationData.getInstance().isAuthenticatedAny()) {

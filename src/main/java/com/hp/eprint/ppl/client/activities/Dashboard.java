@@ -43,8 +43,7 @@ public class Dashboard extends AbstractDashboard {
 			}
 		});
 
-		ApplicationData applicationData;
-		applicationData = ApplicationData.getInstance();
+		ApplicationData applicationData = ApplicationData.getInstance();
 
 		if (applicationData != null) {
 			if (getMAppSettings() != null) {
@@ -90,8 +89,7 @@ public class Dashboard extends AbstractDashboard {
         Log.d(Constants.LOG_TAG, "Dashboard::onResume");
         ImageGetter.stopProcessing();
 
-        ApplicationData applicationData;
-		applicationData = ApplicationData.getInstance();
+        ApplicationData applicationData = ApplicationData.getInstance();
 		if (applicationData != null) {
 			ApplicationData.getInstance().checkSync();
 		} else {

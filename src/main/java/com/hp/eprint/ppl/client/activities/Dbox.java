@@ -435,7 +435,7 @@ public class Dbox extends ActivityBase {
             }
         }
         // The menu is shown only on the list screen.
-        return ((mFlipper.getDisplayedChild() == 1) ? true : false);
+        return mFlipper.getDisplayedChild() == SCREEN_LIST;
     }
 
     @Override
